@@ -1,0 +1,623 @@
+package app.ads;
+
+import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.WindowManager;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import b.a.b.d.e;
+import b.a.b.d.f;
+
+import c.c.g;
+import c.e.b.d;
+
+import com.google.android.gms.oss.licenses.OssLicensesMenuActivity;
+import com.google.android.play.core.review.ReviewInfo;
+
+import java.util.List;
+
+@SuppressLint("Registered")
+public abstract class AdsActivity extends AppCompatActivity implements BillingHelper.PurchaseCallback {
+  public static final Companion companion = new Companion(null);
+  private static final String TAG = AdsActivity.class.getSimpleName();
+
+  /**
+   * A null value means not yet known. onCreate fills a null from saved state only, and
+   * setPurchased and setBillingReady overwrite it.
+   */
+  private static Boolean adsDisabled, billingAvailable;
+  private static BillingHelper billingHelper;
+  private static boolean adsDelayElapsed, interstitialPaused;
+
+  private SharedPreferences prefs;
+  private b.a.b.d.b_2 consentForm;
+  public b.a.b.d.c_2 consentInformation;
+
+  public static final class AdsCountdownTimer extends CountDownTimer {
+    final c.e.a.a_2 function;
+
+    AdsCountdownTimer(c.e.a.a_2 function, long initialDelay, long millisInFuture, long countDownInterval) {
+      super(millisInFuture, countDownInterval);
+      this.function = function;
+    }
+
+    @Override
+    public void onFinish() {
+      function.a();
+    }
+
+    @Override
+    public void onTick(long millisUntilFinished) {}
+  }
+
+  public static final class Companion {
+    private Companion() {}
+
+    /**
+     * The marker is ignored. It only gives a second constructor signature that can be called from
+     * outside.
+     */
+    public Companion(c.e.b.b_2 marker) {
+      this();
+    }
+
+    public final BillingHelper getBillingHelper() {
+      return AdsActivity.getBillingHelper();
+    }
+
+    public final void setAdsDelayElapsed(boolean adsDelayElapsed) {
+      AdsActivity.setAdsDelayElapsed(adsDelayElapsed);
+    }
+
+    public final void setInterstitialPaused(boolean interstitialPaused) {
+      AdsActivity.setInterstitialPaused(interstitialPaused);
+    }
+  }
+
+  static final class ClearInterstitialPauseTask extends c.e.b.e implements c.e.a.a_2<c.b_2> {
+    public static final ClearInterstitialPauseTask INSTANCE = new ClearInterstitialPauseTask();
+
+    ClearInterstitialPauseTask() {
+      super(0);
+    }
+
+    /**
+     * This runs when the pause timer finishes and ends the 15 s interstitial pause.
+     */
+    @Override
+    public c.b_2 a() {
+      execute();
+      return c.b_2.a;
+    }
+
+    public final void execute() {
+      companion.setInterstitialPaused(false);
+    }
+  }
+
+  static final class SetAdsDelayElapsedTask extends c.e.b.e implements c.e.a.a_2<c.b_2> {
+    public static final SetAdsDelayElapsedTask INSTANCE = new SetAdsDelayElapsedTask();
+
+    SetAdsDelayElapsedTask() {
+      super(0);
+    }
+
+    /**
+     * This runs once the 5 s resume timer finishes and allows interstitials from then on.
+     */
+    @Override
+    public c.b_2 a() {
+      execute();
+      return c.b_2.a;
+    }
+
+    public final void execute() {
+      companion.setAdsDelayElapsed(true);
+    }
+  }
+
+  public static final String access$consentStatusText(AdsActivity receiver, int consentStatus) {
+    return receiver.describeConsentStatus(consentStatus);
+  }
+
+  public static final String access$consentTypeText(AdsActivity receiver, int consentType) {
+    return receiver.describeConsentType(consentType);
+  }
+
+  public static final String access$formErrorText(AdsActivity receiver, e formError) {
+    return receiver.describeFormError(formError);
+  }
+
+  public static final BillingHelper getBillingHelper() {
+    return billingHelper;
+  }
+
+  public static final String getTag() {
+    return TAG;
+  }
+
+  public static final void setConsentForm(AdsActivity receiver, b.a.b.d.b_2 consentForm) {
+    receiver.consentForm = consentForm;
+  }
+
+  public static final void setAdsDelayElapsed(boolean adsDelayElapsed) {
+    AdsActivity.adsDelayElapsed = adsDelayElapsed;
+  }
+
+  public static final void setInterstitialPaused(boolean interstitialPaused) {
+    AdsActivity.interstitialPaused = interstitialPaused;
+  }
+
+  public static final void access$attachAdView(AdsActivity receiver) {
+    receiver.attachAdView();
+  }
+
+  /**
+   * Codes 0 to 3 map to names, and any other value yields "undefined".
+   */
+  private final String describeConsentStatus(int consentStatus) {
+    String consentStatusDescription;
+
+    if (consentStatus == 0) {
+      consentStatusDescription = "unknown";
+    } else {
+      if (consentStatus == 1) {
+        consentStatusDescription = "not required";
+      } else {
+        if (consentStatus == 2) {
+          consentStatusDescription = "required";
+        } else {
+          if (consentStatus == 3) {
+            consentStatusDescription = "obtained";
+          } else {
+            consentStatusDescription = "undefined";
+          }
+        }
+      }
+    }
+
+    return consentStatusDescription;
+  }
+
+  /**
+   * Codes 0 to 2 map to names, and any other value yields "undefined".
+   */
+  private final String describeConsentType(int consentType) {
+    String consentTypeDescription;
+
+    if (consentType == 2) {
+      consentTypeDescription = "personalized";
+    } else {
+      if (consentType == 1) {
+        consentTypeDescription = "non-personalized";
+      } else {
+        if (consentType == 0) {
+          consentTypeDescription = "unknown as to personalized/non-personalized";
+        } else {
+          consentTypeDescription = "undefined";
+        }
+      }
+    }
+
+    return consentTypeDescription;
+  }
+
+  /**
+   * Codes 1 to 4 map to names, and any other value yields "unknown".
+   */
+  private final String describeFormError(e formError) {
+    int errorCode = formError.a();
+    String errorDescription;
+
+    if (errorCode == 1) {
+      errorDescription = "internal error";
+    } else {
+      if (errorCode == 3) {
+        errorDescription = "invalid operation";
+      } else {
+        if (errorCode == 2) {
+          errorDescription = "internet error";
+        } else {
+          if (errorCode == 4) {
+            errorDescription = "timeout";
+          } else {
+            errorDescription = "unknown";
+          }
+        }
+      }
+    }
+
+    return errorDescription;
+  }
+
+  public static void pauseInterstitialAdsWithDefaults(AdsActivity adsActivity, long durationInMilliseconds, int defaultsMask, Object marker) {
+    if (marker != null) {
+      throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: pauseInterstitialAds");
+    }
+    // Bit 0 of defaultsMask selects the default 15000 ms pause and ignores durationInMilliseconds.
+    // For example, mask 1 with 0 ms pauses for 15 s. A non-null marker always throws.
+    adsActivity.pauseInterstitialAds((defaultsMask & 1) != 0 ? 15000L : durationInMilliseconds);
+  }
+
+  private final void attachAdView() {
+    int adViewResourceId = getAdViewResourceId();
+
+    // 0 means the subclass has no ad view. This is the default from getAdViewResourceId, so ads
+    // never attach unless it is overridden.
+    if (adViewResourceId == 0) {
+      return;
+    }
+
+    try {
+      View adView = findViewById(adViewResourceId);
+      startShowingAds(adView);
+    } catch (IllegalStateException | NullPointerException ignored) {}
+  }
+
+  private final void requestConsentInfoUpdate() {
+    b.a.b.d.d.a_2 builder = new b.a.b.d.d.a_2();
+    builder.b(getString(R.string.admob_app_id));
+    b.a.b.d.d consentRequestParameters = builder.a();
+    b.a.b.d.c_2 consentInformation = this.consentInformation;
+
+    consentInformation.c(this, consentRequestParameters, new b.a.b.d.c_2.b_2() {
+      @Override
+      public final void a() {
+        getTag();
+        String consentStatusMessage = "consentStatus="
+            + access$consentStatusText(AdsActivity.this, getConsentInformation().b());
+
+        getTag();
+        String consentTypeMessage = "consentType="
+            + access$consentTypeText(AdsActivity.this, getConsentInformation().d());
+
+        // The form is only shown when consent type is 0 (unknown) and the second check also holds.
+        // Otherwise ads are attached straight away.
+        if (getConsentInformation().d() == 0 && getConsentInformation().a()) {
+          try {
+            showConsentForm();
+          } catch (WindowManager.BadTokenException ignored) {}
+        } else {
+          access$attachAdView(AdsActivity.this);
+          getTag();
+        }
+      }
+    }, new b.a.b.d.c_2.a_2() {
+      @Override
+      public final void a(e formError) {
+        getTag();
+        String failureMessage = "onConsentInfoUpdateFailure(): " + access$formErrorText(AdsActivity.this, formError);
+      }
+    });
+  }
+
+  @Override
+  public void setPurchased(boolean purchased) {
+    // adsDisabled is set before the consent request starts, so the ad view attached by its
+    // callback sees the new state.
+    adsDisabled = purchased;
+
+    if (!purchased) {
+      requestConsentInfoUpdate();
+    }
+
+    if (purchased) {
+      // -1 is RESULT_OK, returned only when the purchase is confirmed.
+      setResult(-1);
+    }
+
+    SharedPreferences preferences = this.prefs;
+
+    // The preference holds the inverse of purchased. The key must match the one read in onCreate.
+    preferences.edit().putBoolean("show_ads_preference_key", !purchased).apply();
+  }
+
+  @Override
+  public void setBillingReady(boolean ready) {
+    billingAvailable = ready;
+  }
+
+  public int getAdViewResourceId() {
+    return 0;
+  }
+
+  public final b.a.b.d.c_2 getConsentInformation() {
+    return this.consentInformation;
+  }
+
+  public List<String> getDisableAdsSkus() {
+    String string = getString(R.string.disable_ads_sku_id);
+    return g.a(string);
+  }
+
+  public boolean isDebugBuild() {
+    return d.a("release", "debug");
+  }
+
+  public void openPlayStore(String appPackageName) {
+    boolean didNotLaunchGooglePlayStore = false;
+    // The referrer is URL-encoded. For a non-debug build it decodes to
+    // utm_source=app&utm_medium=about-app-link&anid=admob.
+    String playStoreAppStoreComponents = "&referrer=utm_source%3D" + (isDebugBuild() ? "debug" : "app")
+        + "%26utm_medium%3Dabout-app-link%26anid%3Dadmob";
+    Intent googlePlayIntent = new Intent("android.intent.action.VIEW",
+        Uri.parse("market://details?id=" + appPackageName + playStoreAppStoreComponents));
+
+    try {
+      startActivity(googlePlayIntent);
+    } catch (ActivityNotFoundException e) {
+      didNotLaunchGooglePlayStore = true;
+    }
+
+    if (didNotLaunchGooglePlayStore) {
+      try {
+        Uri playStoreWebUri =
+            Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName + playStoreAppStoreComponents);
+        Intent productPageInBrowserIntent = new Intent("android.intent.action.VIEW", playStoreWebUri);
+        startActivity(productPageInBrowserIntent);
+      } catch (ActivityNotFoundException ignored) {}
+    }
+  }
+
+  public abstract void showPurchaseScreen();
+
+  public abstract boolean shouldLoadBanner();
+
+  public abstract boolean shouldShowInterstitial();
+
+  public boolean shouldSkipInterstitial() {
+    return false;
+  }
+
+  public abstract void initializeAdsSdk(View adView);
+
+  public abstract void refreshAds();
+
+  public abstract void showInterstitialAd();
+
+  public abstract void loadBannerAd(View adView);
+
+  public final void maybeShowInterstitial() {
+    if (!isAdsEnabled()) {
+      return;
+    }
+
+    // Interstitials need two things: the 5 s delay after resume has finished, and no 15 s pause is
+    // running. Both flags are static, so they are shared by every subclass instance.
+    if (interstitialPaused || !adsDelayElapsed) {
+      return;
+    }
+
+    if (shouldShowInterstitial() && !shouldSkipInterstitial()) {
+      showInterstitialAd();
+      // Mask 1 means the 0 passed here is ignored, so each shown interstitial blocks the next one
+      // for 15 s.
+      pauseInterstitialAdsWithDefaults(this, 0, 1, null);
+    }
+  }
+
+  public final void linkToMarket(View view) {
+    String packageName = getPackageName();
+    openPlayStore(packageName);
+  }
+
+  protected final void pauseInterstitialAds(long durationInMilliseconds) {
+    interstitialPaused = true;
+    runAfterDelay(durationInMilliseconds, ClearInterstitialPauseTask.INSTANCE);
+  }
+
+  protected final void runAfterDelay(long initalDelay, c.e.a.a_2<c.b_2> function) {
+    // The same value is used as the duration and as the tick interval. Only onFinish does work, so
+    // this is a one-shot delay of initalDelay ms.
+    new AdsCountdownTimer(function, initalDelay, initalDelay, initalDelay).start();
+  }
+
+  @Override
+  protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
+
+    // The request code must match whichever caller started an activity for result with 89. Only
+    // RESULT_OK (-1) opens the purchase screen.
+    if (requestCode == 89 && resultCode == -1) {
+      showPurchaseScreen();
+    }
+  }
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    b.a.b.d.c_2 consentInformation = f.a(this);
+    this.consentInformation = consentInformation;
+    SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+    this.prefs = preferences;
+
+    if (savedInstanceState == null) {
+      // The stored preference is only read on a fresh start. While it is true, adsDisabled keeps
+      // whatever value it already had, possibly null, until setPurchased runs.
+      boolean advertisingIsEnabled = preferences.getBoolean("show_ads_preference_key", true);
+      if (!advertisingIsEnabled) {
+        adsDisabled = true;
+      }
+    } else {
+      if (billingAvailable == null) {
+        // Bundle.getBoolean returns false when the key is absent, so a value that was still null
+        // at save time comes back as false.
+        billingAvailable = savedInstanceState.getBoolean("is_billing_available_tag");
+      }
+
+      if (adsDisabled == null) {
+        adsDisabled = savedInstanceState.getBoolean("is_advertising_disabled_tag");
+      }
+    }
+
+    BillingHelper billingHelper = BillingHelper.INSTANCE;
+    billingHelper.initialize(this);
+    AdsActivity.billingHelper = billingHelper;
+    b.d.a.a.b_2 appRater = b.d.a.a.b_2.r(this);
+    appRater.l((byte) 4);
+    appRater.m((byte) 4);
+    appRater.n((byte) 5);
+    appRater.j();
+
+    if (appRater.q()) {
+      com.google.android.play.core.review.a_2 reviewManager = com.google.android.play.core.review.b_2.a(this);
+      b.a.b.c.a.e.e<ReviewInfo> requestReviewFlow = reviewManager.b();
+      requestReviewFlow.a(new b.a.b.c.a.e.a_2<ReviewInfo>() {
+        @Override
+        public final void a(b.a.b.c.a.e.e<ReviewInfo> reviewInfoTask) {
+          boolean verifyReviewWasSuccessfulAndLaunchInAppPurchaseFlow = reviewInfoTask.g();
+          if (verifyReviewWasSuccessfulAndLaunchInAppPurchaseFlow) {
+            AdsActivity adsActivity = AdsActivity.this;
+            ReviewInfo reviewInfo = reviewInfoTask.e();
+            reviewManager.a(adsActivity, reviewInfo);
+          }
+        }
+      });
+    }
+  }
+
+  @Override
+  protected void onResume() {
+    super.onResume();
+    // When ads are disabled, this early return also skips the purchase-state refresh below.
+    if (!isAdsEnabled()) {
+      return;
+    }
+
+    if (!adsDelayElapsed) {
+      // The flag is not set yet, so arm the 5 s timer. Every resume before it fires starts another
+      // timer.
+      runAfterDelay(5000L, SetAdsDelayElapsedTask.INSTANCE);
+    }
+
+    // Ads are refreshed before the interstitial check, and billing is refreshed only afterwards.
+    refreshAds();
+    maybeShowInterstitial();
+
+    BillingHelper billingHelper = AdsActivity.billingHelper;
+    if (billingHelper != null) {
+      billingHelper.refreshPurchaseState(this);
+    }
+  }
+
+  @Override
+  protected void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+
+    Boolean billingAvailable = AdsActivity.billingAvailable;
+    // Only known values are saved. A null is left out rather than stored as false.
+    if (billingAvailable != null) {
+      outState.putBoolean("is_billing_available_tag", billingAvailable.booleanValue());
+    }
+
+    Boolean adsDisabled = AdsActivity.adsDisabled;
+    if (adsDisabled != null) {
+      outState.putBoolean("is_advertising_disabled_tag", adsDisabled.booleanValue());
+    }
+  }
+
+  /**
+   * Returns null when billingHelper has not been set, which happens in onCreate. No purchase flow
+   * starts in that case.
+   */
+  public final c.b_2 startPurchaseFlow() {
+    c.b_2 result;
+    BillingHelper billingHelper = AdsActivity.billingHelper;
+
+    if (billingHelper != null) {
+      billingHelper.purchaseDisableAds(this);
+      result = c.b_2.a;
+    } else {
+      result = null;
+    }
+
+    return result;
+  }
+
+  protected final boolean isAdsEnabled() {
+    return d.a(adsDisabled, Boolean.FALSE);
+  }
+
+  public final void showConsentForm() {
+    f.b(this, new f.b_2() {
+      @Override
+      public final void a(b.a.b.d.b_2 consentForm) {
+        setConsentForm(AdsActivity.this, consentForm);
+
+        // The form is loaded and stored every time, but only presented while status is 2
+        // (required).
+        if (getConsentInformation().b() == 2) {
+          consentForm.a(AdsActivity.this, new b.a.b.d.b_2.a_2() {
+            @Override
+            public final void a(e formError) {
+              // Show the form again once it has been dismissed
+              showConsentForm();
+            }
+          });
+        }
+      }
+    }, new f.a_2() {
+      @Override
+      public final void b(e formError) {
+        getTag();
+        String failureMessage = "onConsentFormLoadFailure(): " + access$formErrorText(AdsActivity.this, formError);
+      }
+    });
+  }
+
+  public final c.b_2 removeAds(View view) {
+    return startPurchaseFlow();
+  }
+
+  public final void shareApp(View view) {
+    String appUrl = "https://play.google.com/store/apps/details?id=" + getPackageName();
+    Intent shareIntent = new Intent("android.intent.action.SEND");
+    shareIntent.setType("text/plain");
+    shareIntent.putExtra("android.intent.extra.SUBJECT", getString(R.string.app_name));
+    shareIntent.putExtra("android.intent.extra.TEXT", appUrl);
+
+    try {
+      // A chooser is used so the user picks the target app. If no app can take text/plain, the
+      // failure is ignored.
+      startActivity(Intent.createChooser(shareIntent, getString(R.string.title_share_app)));
+    } catch (ActivityNotFoundException ignored) {}
+  }
+
+  public final void showAdSettings(View view) {
+    showConsentForm();
+  }
+
+  public final void showLicenses(View view) {
+    Intent licensesScreen = new Intent(this, OssLicensesMenuActivity.class);
+    startActivity(licensesScreen);
+  }
+
+  public final void showPrivacyPolicy(View view) {
+    Intent openPrivacyPolicyInBrowser = new Intent("android.intent.action.VIEW",
+        Uri.parse(getString(R.string.privacy_policy_url)));
+    startActivity(openPrivacyPolicyInBrowser);
+  }
+
+  public void startShowingAds(View adView) {
+    // When ads are off, the purchase screen is shown in place of the ad view.
+    if (!isAdsEnabled()) {
+      showPurchaseScreen();
+      return;
+    }
+
+    // The subclass chooses between loading a banner directly and only initialising the ads SDK.
+    if (shouldLoadBanner()) {
+      loadBannerAd(adView);
+    } else {
+      initializeAdsSdk(adView);
+    }
+  }
+}
