@@ -16,8 +16,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import b.a.b.d.e;
 import b.a.b.d.f;
 
-import c.c.g;
-import c.e.b.d;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.google.android.gms.oss.licenses.OssLicensesMenuActivity;
 import com.google.android.play.core.review.ReviewInfo;
@@ -42,16 +42,16 @@ public abstract class AdsActivity extends AppCompatActivity implements BillingHe
   public b.a.b.d.c_2 consentInformation;
 
   public static final class AdsCountdownTimer extends CountDownTimer {
-    final c.e.a.a_2 function;
+    final kotlin.jvm.functions.Function0 function;
 
-    AdsCountdownTimer(c.e.a.a_2 function, long initialDelay, long millisInFuture, long countDownInterval) {
+    AdsCountdownTimer(kotlin.jvm.functions.Function0 function, long initialDelay, long millisInFuture, long countDownInterval) {
       super(millisInFuture, countDownInterval);
       this.function = function;
     }
 
     @Override
     public void onFinish() {
-      function.a();
+      function.invoke();
     }
 
     @Override
@@ -65,7 +65,7 @@ public abstract class AdsActivity extends AppCompatActivity implements BillingHe
      * The marker is ignored. It only gives a second constructor signature that can be called from
      * outside.
      */
-    public Companion(c.e.b.b_2 marker) {
+    public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
       this();
     }
 
@@ -82,7 +82,7 @@ public abstract class AdsActivity extends AppCompatActivity implements BillingHe
     }
   }
 
-  static final class ClearInterstitialPauseTask extends c.e.b.e implements c.e.a.a_2<c.b_2> {
+  static final class ClearInterstitialPauseTask extends kotlin.jvm.internal.Lambda<kotlin.Unit> implements kotlin.jvm.functions.Function0<kotlin.Unit> {
     public static final ClearInterstitialPauseTask INSTANCE = new ClearInterstitialPauseTask();
 
     ClearInterstitialPauseTask() {
@@ -93,9 +93,9 @@ public abstract class AdsActivity extends AppCompatActivity implements BillingHe
      * This runs when the pause timer finishes and ends the 15 s interstitial pause.
      */
     @Override
-    public c.b_2 a() {
+    public kotlin.Unit invoke() {
       execute();
-      return c.b_2.a;
+      return kotlin.Unit.INSTANCE;
     }
 
     public final void execute() {
@@ -103,7 +103,7 @@ public abstract class AdsActivity extends AppCompatActivity implements BillingHe
     }
   }
 
-  static final class SetAdsDelayElapsedTask extends c.e.b.e implements c.e.a.a_2<c.b_2> {
+  static final class SetAdsDelayElapsedTask extends kotlin.jvm.internal.Lambda<kotlin.Unit> implements kotlin.jvm.functions.Function0<kotlin.Unit> {
     public static final SetAdsDelayElapsedTask INSTANCE = new SetAdsDelayElapsedTask();
 
     SetAdsDelayElapsedTask() {
@@ -114,9 +114,9 @@ public abstract class AdsActivity extends AppCompatActivity implements BillingHe
      * This runs once the 5 s resume timer finishes and allows interstitials from then on.
      */
     @Override
-    public c.b_2 a() {
+    public kotlin.Unit invoke() {
       execute();
-      return c.b_2.a;
+      return kotlin.Unit.INSTANCE;
     }
 
     public final void execute() {
@@ -335,11 +335,11 @@ public abstract class AdsActivity extends AppCompatActivity implements BillingHe
 
   public List<String> getDisableAdsSkus() {
     String string = getString(R.string.disable_ads_sku_id);
-    return g.a(string);
+    return CollectionsKt.listOf(string);
   }
 
   public boolean isDebugBuild() {
-    return d.a("release", "debug");
+    return Intrinsics.areEqual("release", "debug");
   }
 
   public void openPlayStore(String appPackageName) {
@@ -414,7 +414,7 @@ public abstract class AdsActivity extends AppCompatActivity implements BillingHe
     runAfterDelay(durationInMilliseconds, ClearInterstitialPauseTask.INSTANCE);
   }
 
-  protected final void runAfterDelay(long initalDelay, c.e.a.a_2<c.b_2> function) {
+  protected final void runAfterDelay(long initalDelay, kotlin.jvm.functions.Function0<kotlin.Unit> function) {
     // The same value is used as the duration and as the tick interval. Only onFinish does work, so
     // this is a one-shot delay of initalDelay ms.
     new AdsCountdownTimer(function, initalDelay, initalDelay, initalDelay).start();
@@ -461,13 +461,13 @@ public abstract class AdsActivity extends AppCompatActivity implements BillingHe
     BillingHelper billingHelper = BillingHelper.INSTANCE;
     billingHelper.initialize(this);
     AdsActivity.billingHelper = billingHelper;
-    b.d.a.a.b_2 appRater = b.d.a.a.b_2.r(this);
-    appRater.l((byte) 4);
-    appRater.m((byte) 4);
-    appRater.n((byte) 5);
-    appRater.j();
+    com.vorlonsoft.android.rate.AppRate appRater = com.vorlonsoft.android.rate.AppRate.with(this);
+    appRater.setInstallDays((byte) 4);
+    appRater.setLaunchTimes((byte) 4);
+    appRater.setRemindInterval((byte) 5);
+    appRater.monitor();
 
-    if (appRater.q()) {
+    if (appRater.shouldShowRateDialog()) {
       com.google.android.play.core.review.a_2 reviewManager = com.google.android.play.core.review.b_2.a(this);
       b.a.b.c.a.e.e<ReviewInfo> requestReviewFlow = reviewManager.b();
       requestReviewFlow.a(new b.a.b.c.a.e.a_2<ReviewInfo>() {
@@ -528,13 +528,13 @@ public abstract class AdsActivity extends AppCompatActivity implements BillingHe
    * Returns null when billingHelper has not been set, which happens in onCreate. No purchase flow
    * starts in that case.
    */
-  public final c.b_2 startPurchaseFlow() {
-    c.b_2 result;
+  public final kotlin.Unit startPurchaseFlow() {
+    kotlin.Unit result;
     BillingHelper billingHelper = AdsActivity.billingHelper;
 
     if (billingHelper != null) {
       billingHelper.purchaseDisableAds(this);
-      result = c.b_2.a;
+      result = kotlin.Unit.INSTANCE;
     } else {
       result = null;
     }
@@ -543,7 +543,7 @@ public abstract class AdsActivity extends AppCompatActivity implements BillingHe
   }
 
   protected final boolean isAdsEnabled() {
-    return d.a(adsDisabled, Boolean.FALSE);
+    return Intrinsics.areEqual(adsDisabled, Boolean.FALSE);
   }
 
   public final void showConsentForm() {
@@ -573,7 +573,7 @@ public abstract class AdsActivity extends AppCompatActivity implements BillingHe
     });
   }
 
-  public final c.b_2 removeAds(View view) {
+  public final kotlin.Unit removeAds(View view) {
     return startPurchaseFlow();
   }
 

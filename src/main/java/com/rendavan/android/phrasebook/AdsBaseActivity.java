@@ -56,7 +56,7 @@ public abstract class AdsBaseActivity extends FragmentActivity implements Billin
         private Companion() {
         }
 
-        public Companion(c.e.b.b_2 marker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
 
@@ -215,7 +215,7 @@ public abstract class AdsBaseActivity extends FragmentActivity implements Billin
      * The tick interval equals the whole delay, so the action runs once from onFinish after
      * delayMillis.
      */
-    private final void startCountdown(long delayMillis, c.e.a.a_2<c.b_2> action) {
+    private final void startCountdown(long delayMillis, kotlin.jvm.functions.Function0<kotlin.Unit> action) {
         new FinishCallbackTimer(action, delayMillis, delayMillis, delayMillis).start();
     }
 
@@ -287,7 +287,7 @@ public abstract class AdsBaseActivity extends FragmentActivity implements Billin
     }
 
     public List<String> getDisableAdsSkus() {
-        return c.c.g.a(getString(R.string.disable_ads_sku_id));
+        return kotlin.collections.CollectionsKt.listOf(getString(R.string.disable_ads_sku_id));
     }
 
     public abstract void initializeAdsSdk(View view);
@@ -368,16 +368,16 @@ public abstract class AdsBaseActivity extends FragmentActivity implements Billin
      * Returns null when there is no price source. Otherwise it starts the request and returns at
      * once, and the price arrives later through onPriceReceived.
      */
-    public final c.b_2 fetchPrice() {
-        b.c.a.b_2 priceSource = b.c.a.a_2.C.a();
+    public final kotlin.Unit fetchPrice() {
+        app.ads.BillingHelper priceSource = app.ads.AdsActivity.companion.getBillingHelper();
         if (priceSource != null) {
-            priceSource.k(this, new b.c.a.b_2.b_3() {
+            priceSource.queryPrice(this, new app.ads.BillingHelper.PriceListener() {
                 @Override
-                public void a(String price) {
+                public void onPriceLoaded(String price) {
                     AdsBaseActivity.this.onPriceReceived(price);
                 }
             });
-            return c.b_2.a;
+            return kotlin.Unit.INSTANCE;
         }
         return null;
     }
@@ -462,12 +462,12 @@ public abstract class AdsBaseActivity extends FragmentActivity implements Billin
         BillingHelper billingHelper = BillingHelper.INSTANCE;
         billingHelper.initialize(this);
         billingManager = billingHelper;
-        b.d.a.a.b_2 rateMonitor = b.d.a.a.b_2.r(this);
-        rateMonitor.l((byte) 4);
-        rateMonitor.m((byte) 4);
-        rateMonitor.n((byte) 5);
-        rateMonitor.j();
-        if (rateMonitor.q()) {
+        com.vorlonsoft.android.rate.AppRate rateMonitor = com.vorlonsoft.android.rate.AppRate.with(this);
+        rateMonitor.setInstallDays((byte) 4);
+        rateMonitor.setLaunchTimes((byte) 4);
+        rateMonitor.setRemindInterval((byte) 5);
+        rateMonitor.monitor();
+        if (rateMonitor.shouldShowRateDialog()) {
             final com.google.android.play.core.review.a_2 manager = com.google.android.play.core.review.b_2.a(this);
             b.a.b.c.a.e.e<ReviewInfo> reviewRequest = manager.b();
             reviewRequest.a(new b.a.b.c.a.e.a_2<ReviewInfo>() {

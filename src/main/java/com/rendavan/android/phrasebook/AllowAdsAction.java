@@ -3,7 +3,7 @@ package com.rendavan.android.phrasebook;
 /**
  * Countdown action from onResume that lets interstitials show after 5000 ms.
  */
-final class AllowAdsAction extends c.e.b.e implements c.e.a.a_2<c.b_2> {
+final class AllowAdsAction extends kotlin.jvm.internal.Lambda<kotlin.Unit> implements kotlin.jvm.functions.Function0<kotlin.Unit> {
     public static final AllowAdsAction INSTANCE = new AllowAdsAction();
 
     AllowAdsAction() {
@@ -11,9 +11,9 @@ final class AllowAdsAction extends c.e.b.e implements c.e.a.a_2<c.b_2> {
     }
 
     @Override
-    public c.b_2 a() {
+    public kotlin.Unit invoke() {
         allowAds();
-        return c.b_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 
 

@@ -12,7 +12,7 @@ import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.SkuDetails
 import com.android.billingclient.api.SkuDetailsParams
-import com.rendavan.android.phrasebook.SkuDetailsResponseListener
+import com.android.billingclient.api.SkuDetailsResponseListener
 import com.rendavan.android.phrasebook.ak.bc.R
 
 object BillingHelper {
@@ -77,7 +77,7 @@ object BillingHelper {
     }
 
     /**
-     * The activity must implement AdsStateListener and be an AdsFragmentActivity, or the casts
+     * The activity must implement AdsStateListener and be an AdsBaseActivity, or the casts
      * here and in querySkuDetails throw. Returns BillingHelper itself.
      */
     fun initialize(activity: Activity) = apply {
@@ -86,7 +86,7 @@ object BillingHelper {
     }
 
     private fun querySkuDetails(activity: Activity) {
-        val skuList = (activity as AdsFragmentActivity).getDisableAdsSkus()
+        val skuList = (activity as AdsBaseActivity).getDisableAdsSkus()
         val params = SkuDetailsParams.newBuilder()
             .setSkusList(skuList)
             .setType("inapp")

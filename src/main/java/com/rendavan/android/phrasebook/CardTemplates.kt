@@ -94,7 +94,7 @@ object CardTemplates {
             f[fieldNames[0]] = context.resources.getStringArray(R.array.english)[i]
             f[fieldNames[1]] = context.resources.getStringArray(R.array.translit)[i]
             f[fieldNames[2]] = context.resources.getStringArray(R.array.targlang)[i]
-            f[fieldNames[3]] = PhraseList.getCategoryName(context, i)
+            f[fieldNames[3]] = PhraseData.getGroupName(context, i)
             entries.add(f)
         }
         return entries

@@ -7,16 +7,16 @@ import android.os.CountDownTimer;
  * matters.
  */
 public final class FinishCallbackTimer extends CountDownTimer {
-    final c.e.a.a_2 callback;
+    final kotlin.jvm.functions.Function0 callback;
 
-    FinishCallbackTimer(c.e.a.a_2 callback, long delay, long millisInFuture, long countDownInterval) {
+    FinishCallbackTimer(kotlin.jvm.functions.Function0 callback, long delay, long millisInFuture, long countDownInterval) {
         super(millisInFuture, countDownInterval);
         this.callback = callback;
     }
 
     @Override
     public void onFinish() {
-        this.callback.a();
+        this.callback.invoke();
     }
 
     @Override

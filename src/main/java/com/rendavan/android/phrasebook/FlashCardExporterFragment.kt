@@ -81,14 +81,14 @@ class FlashCardExporterFragment : Fragment() {
         val templates = CardTemplates
         context?.run {
             val modelName = templates.getPackageName(this)
-            return mAnkiDroid.findModelId(modelName, templates.fieldNames.size) ?:
+            return mAnkiDroid.findModelId(modelName, templates.getFieldNames().size) ?:
                     (mAnkiDroid.api.d(
                             modelName,
-                            templates.fieldNames,
+                            templates.getFieldNames(),
                             templates.buildDeckPairs(context ?: return null),
-                            templates.templates,
+                            templates.getQuestionTemplates(),
                             templates.buildCardTemplates(context ?: return null),
-                            templates.css,
+                            templates.getCss(),
                             loadDeckId(),
                             null)).also {
                         mAnkiDroid.storeModelId(modelName, it!!)
@@ -107,7 +107,7 @@ class FlashCardExporterFragment : Fragment() {
          * Runs on the thread pool. It returns FAILED when the context is gone, the entries or
          * either id is null, the field count is unavailable, or the export count is zero.
          */
-        @Synchronized override fun doInBackground(vararg params: Void?): Status {
+        @Synchronized override fun doInBackground(vararg params: Void?): FlashCardExporterFragment.Status {
             mAnkiDroid = AnkiDroidHelper(context)
 
             // Prepare the phrases for export
@@ -121,7 +121,7 @@ class FlashCardExporterFragment : Fragment() {
                 if (did != null && mid != null) {
                     // Get the field count
                     val fieldCount = mAnkiDroid.api.m(mid)?.run { size }
-                            ?: return Status.FAILED
+                            ?: return FlashCardExporterFragment.Status.FAILED
 
                     // Fill the flash cards list and the tag list
                     val flashCards : MutableList<Array<String>> = LinkedList()
@@ -132,12 +132,12 @@ class FlashCardExporterFragment : Fragment() {
                         // A flash card will have the same number of fields the model
                         val card = arrayOfNulls<String>(fieldCount)
 
-                        // Slots are filled by position in templates.fieldNames. For example, a
+                        // Slots are filled by position in templates.getFieldNames(). For example, a
                         // 3-field model with 2 names leaves slot 2 null.
                         for (i in 0 until fieldCount) {
                             // Verify that the phrase has that field
-                            if (i < templates.fieldNames.size) {
-                                card[i] = entry[templates.fieldNames[i]]
+                            if (i < templates.getFieldNames().size) {
+                                card[i] = entry[templates.getFieldNames()[i]]
                             }
                         }
 
@@ -146,7 +146,7 @@ class FlashCardExporterFragment : Fragment() {
                             // Stops with FAILED partway through if the fragment detaches during
                             // the loop.
                             tags.add(templates.splitAppName(it))
-                        } ?: return Status.FAILED
+                        } ?: return FlashCardExporterFragment.Status.FAILED
 
                         // Every slot must hold a value, or requireNoNulls throws
                         // IllegalArgumentException.
@@ -160,15 +160,15 @@ class FlashCardExporterFragment : Fragment() {
                     // A count of zero means no note was exported, and that is reported as a
                     // failure.
                     if (count != 0) {
-                        return Status.COMPLETED
+                        return FlashCardExporterFragment.Status.COMPLETED
                     }
                 }
             }
 
-            return Status.FAILED
+            return FlashCardExporterFragment.Status.FAILED
         }
 
-        override fun onPostExecute(status: Status){
+        override fun onPostExecute(status: FlashCardExporterFragment.Status){
             super.onPostExecute(status)
             notifyStatus(status)
         }
@@ -176,7 +176,7 @@ class FlashCardExporterFragment : Fragment() {
         override fun onPreExecute() {
             super.onPreExecute()
             // Runs on the main thread before doInBackground, so listeners see IN_PROGRESS first.
-            notifyStatus(Status.IN_PROGRESS)
+            notifyStatus(FlashCardExporterFragment.Status.IN_PROGRESS)
         }
     }
 

@@ -14,7 +14,6 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.fragment.app.Fragment
 import com.rendavan.android.phrasebook.ak.bc.R
-import kotlinx.android.synthetic.main.fragment_phrase_detail.view.*
 import java.io.IOException
 
 /**
@@ -180,6 +179,6 @@ class PhraseDetailFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         // Load ad.
-        (activity as AdmobAdsFragmentActivity).loadBannerAd(rootView.adView)
+        (activity as AdmobAdsFragmentActivity).loadBannerAd(rootView.findViewById(R.id.adView))
     }
 }

@@ -3,7 +3,7 @@ package com.rendavan.android.phrasebook;
 /**
  * Countdown action that ends the pause set by pauseInterstitialAdsFor.
  */
-final class ResumeInterstitialAction extends c.e.b.e implements c.e.a.a_2<c.b_2> {
+final class ResumeInterstitialAction extends kotlin.jvm.internal.Lambda<kotlin.Unit> implements kotlin.jvm.functions.Function0<kotlin.Unit> {
     public static final ResumeInterstitialAction INSTANCE = new ResumeInterstitialAction();
 
     ResumeInterstitialAction() {
@@ -11,9 +11,9 @@ final class ResumeInterstitialAction extends c.e.b.e implements c.e.a.a_2<c.b_2>
     }
 
     @Override
-    public c.b_2 a() {
+    public kotlin.Unit invoke() {
         resumeInterstitialAds();
-        return c.b_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 
 
