@@ -3,7 +3,6 @@ package com.rendavan.android.phrasebook
 import android.app.AlertDialog
 import android.os.Bundle
 import android.view.View
-import android.widget.ExpandableListView
 import android.widget.TextView
 import b.a.b.d.e
 import com.rendavan.android.phrasebook.ak.bc.R
@@ -47,10 +46,7 @@ class AdsTest {
         assertEquals(View.VISIBLE, banner.visibility)
         assertEquals("Ad", banner.text)
 
-        val list = activity.findViewById<ExpandableListView>(R.id.phraseList)
-        list.expandGroup(0)
-        list.performItemClick(null, 1, 0)
-        idle()
+        activity.tapPhrase(0, 0)
         val fragment = activity.supportFragmentManager.findFragmentById(R.id.phraseDetail)!!
         assertEquals("Ad", fragment.requireView().findViewById<TextView>(R.id.adView).text)
     }

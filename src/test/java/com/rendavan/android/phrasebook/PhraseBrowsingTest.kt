@@ -27,13 +27,6 @@ class PhraseBrowsingTest {
     @Before
     fun setUp() = freshInstall()
 
-    private fun PhraseListActivity.tapPhrase(group: Int, child: Int) {
-        val list = findViewById<ExpandableListView>(R.id.phraseList)
-        list.expandGroup(group)
-        list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)), 0)
-        idle()
-    }
-
     private fun Fragment.player() =
             PhraseDetailFragment::class.java.getDeclaredField("mediaPlayer").apply { isAccessible = true }.get(this) as MediaPlayer?
 

@@ -4,8 +4,10 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.os.Looper
 import android.view.View
+import android.widget.ExpandableListView
 import android.widget.TextView
 import com.android.billingclient.api.BillingClient
+import com.rendavan.android.phrasebook.ak.bc.R
 import com.vorlonsoft.android.rate.AppRate
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -38,6 +40,14 @@ private fun setStatic(type: Class<*>, name: String) {
 fun launch(): ActivityController<PhraseListActivity> = Robolectric.buildActivity(PhraseListActivity::class.java).setup()
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/** Taps a phrase in the launcher's list, as a user does. */
+fun PhraseListActivity.tapPhrase(group: Int, child: Int) {
+    val list = findViewById<ExpandableListView>(R.id.phraseList)
+    list.expandGroup(group)
+    list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)), 0)
+    idle()
+}
 
 /** Clicks the control that shows exactly this text, as a user taps it. */
 fun Activity.click(text: String) {
