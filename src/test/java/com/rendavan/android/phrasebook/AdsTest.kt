@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
-import java.time.Duration
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class AdsTest {
@@ -63,21 +63,17 @@ class AdsTest {
     @Test
     fun interstitialWaitsForTheDelayAndThenPauses() {
         val controller = launch()
-        fun interstitials() = shownDialogs("Interstitial ad").size
-        controller.pause().resume()
-        assertEquals(0, interstitials())
-        ShadowLooper.idleMainLooper(4999, java.util.concurrent.TimeUnit.MILLISECONDS)
-        controller.pause().resume()
-        assertEquals(0, interstitials())
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.MILLISECONDS)
-        controller.pause().resume()
-        assertEquals(1, interstitials())
-        ShadowLooper.idleMainLooper(14, java.util.concurrent.TimeUnit.SECONDS)
-        controller.pause().resume()
-        assertEquals(1, interstitials())
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS)
-        controller.pause().resume()
-        assertEquals(2, interstitials())
+        /** Waits, resumes the launcher and counts the interstitials shown so far. */
+        fun interstitialsAfterResumeIn(millis: Long): Int {
+            ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS)
+            controller.pause().resume()
+            return shownDialogs("Interstitial ad").size
+        }
+        assertEquals(0, interstitialsAfterResumeIn(0))
+        assertEquals(0, interstitialsAfterResumeIn(4999))
+        assertEquals(1, interstitialsAfterResumeIn(1))
+        assertEquals(1, interstitialsAfterResumeIn(14000))
+        assertEquals(2, interstitialsAfterResumeIn(1000))
     }
 
     @Test
