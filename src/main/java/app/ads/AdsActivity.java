@@ -39,6 +39,8 @@ public abstract class AdsActivity extends AppCompatActivity implements BillingHe
 
   private SharedPreferences prefs;
   private b.a.b.d.b_2 consentForm;
+  /** Set by showAdSettings, so that the next loaded form shows whatever the consent status. */
+  private boolean consentFormRequested;
   public b.a.b.d.c_2 consentInformation;
 
   public static final class AdsCountdownTimer extends CountDownTimer {
@@ -279,8 +281,9 @@ public abstract class AdsActivity extends AppCompatActivity implements BillingHe
         String consentTypeMessage = "consentType="
             + access$consentTypeText(AdsActivity.this, getConsentInformation().d());
 
-        // The form is only shown when consent type is 0 (unknown) and the second check also holds.
-        // Otherwise ads are attached straight away.
+        // The form is only shown when consent type is 0 (unknown), the second check also holds and
+        // consent is required (showConsentForm attaches the ads where it is not). Otherwise ads are
+        // attached straight away.
         if (getConsentInformation().d() == 0 && getConsentInformation().a()) {
           try {
             showConsentForm();
@@ -552,9 +555,10 @@ public abstract class AdsActivity extends AppCompatActivity implements BillingHe
       public final void a(b.a.b.d.b_2 consentForm) {
         setConsentForm(AdsActivity.this, consentForm);
 
-        // The form is loaded and stored every time, but only presented while status is 2
-        // (required).
-        if (getConsentInformation().b() == 2) {
+        // The form is loaded and stored every time, and presented while status is 2 (required) or
+        // when the ad settings asked for it. Otherwise the ads are attached.
+        if (getConsentInformation().b() == 2 || consentFormRequested) {
+          consentFormRequested = false;
           consentForm.a(AdsActivity.this, new b.a.b.d.b_2.a_2() {
             @Override
             public final void a(e formError) {
@@ -562,6 +566,8 @@ public abstract class AdsActivity extends AppCompatActivity implements BillingHe
               showConsentForm();
             }
           });
+        } else {
+          access$attachAdView(AdsActivity.this);
         }
       }
     }, new f.a_2() {
@@ -592,6 +598,7 @@ public abstract class AdsActivity extends AppCompatActivity implements BillingHe
   }
 
   public final void showAdSettings(View view) {
+    consentFormRequested = true;
     showConsentForm();
   }
 

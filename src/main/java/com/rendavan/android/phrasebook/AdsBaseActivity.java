@@ -49,6 +49,8 @@ public abstract class AdsBaseActivity extends FragmentActivity implements Billin
     private static boolean interstitialPaused;
     private static final String TAG;
     private b.a.b.d.b_2 consentForm;
+    /** Set by showAdSettings, so that the next loaded form shows whatever the consent status. */
+    private boolean consentFormRequested;
     public b.a.b.d.c_2 mConsentInformation;
     private SharedPreferences mPrefs;
 
@@ -235,8 +237,8 @@ public abstract class AdsBaseActivity extends FragmentActivity implements Billin
     }
 
     /**
-     * Refreshes consent info for the AdMob app id. On success it either shows the consent form or
-     * loads ads, never both. On failure it only builds log text.
+     * Refreshes consent info for the AdMob app id. On success it either shows the consent form,
+     * whose choice then loads ads, or loads ads at once. On failure it only builds log text.
      */
     private final void updateConsentInfo() {
         b.a.b.d.d.a_2 builder = new b.a.b.d.d.a_2();
@@ -252,7 +254,8 @@ public abstract class AdsBaseActivity extends FragmentActivity implements Billin
                 AdsBaseActivity.getTag();
                 AdsBaseActivity adsBase2 = AdsBaseActivity.this;
                 String typeMessage = "consentType=" + AdsBaseActivity.consentTypeText(adsBase2, adsBase2.getConsentInformation().d());
-                // Consent type still unknown and a form is available: ask the user first.
+                // Consent type still unknown and a form is available: ask the user first where
+                // consent is required (showConsentForm loads the ads where it is not).
                 if (AdsBaseActivity.this.getConsentInformation().d() == 0 && AdsBaseActivity.this.getConsentInformation().a()) {
                     // Swallowed because the window token may no longer be valid when this callback
                     // arrives.
@@ -398,8 +401,10 @@ public abstract class AdsBaseActivity extends FragmentActivity implements Billin
             public final void a(b.a.b.d.b_2 form) {
                 AdsBaseActivity adsBase = AdsBaseActivity.this;
                 AdsBaseActivity.setConsentForm(adsBase, form);
-                // 2 is the code describeConsentStatus labels "required".
-                if (AdsBaseActivity.this.getConsentInformation().b() == 2) {
+                // 2 is the code describeConsentStatus labels "required". Ad settings show the form
+                // whatever the status; otherwise, with no form to show, the ads load.
+                if (AdsBaseActivity.this.getConsentInformation().b() == 2 || adsBase.consentFormRequested) {
+                    adsBase.consentFormRequested = false;
                     // Show the form again after dismissal while consent is still required.
                     form.a(AdsBaseActivity.this, new b.a.b.d.b_2.a_2() {
                         @Override
@@ -407,6 +412,8 @@ public abstract class AdsBaseActivity extends FragmentActivity implements Billin
                             AdsBaseActivity.this.showConsentForm();
                         }
                     });
+                } else {
+                    AdsBaseActivity.reloadAdView(adsBase);
                 }
             }
         }, new b.a.b.d.f.a_2() {
@@ -532,6 +539,7 @@ public abstract class AdsBaseActivity extends FragmentActivity implements Billin
     }
 
     public final void showAdSettings(View view) {
+        consentFormRequested = true;
         showConsentForm();
     }
 

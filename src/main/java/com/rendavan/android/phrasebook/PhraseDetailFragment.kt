@@ -116,12 +116,16 @@ class PhraseDetailFragment : Fragment() {
             } else {
                 // Start new sound
                 activity?.setProgressBarIndeterminateVisibility(true)
+                // The player of the last sound, stopped or finished, is freed before a new one.
+                releaseMediaPlayer()
                 this.mediaPlayer = MediaPlayer()
                 try {
                     // mAudio is a path inside the app's assets, and openFd needs that asset stored
                     // uncompressed.
-                    val afd = activity!!.assets.openFd(mAudio)
-                    this.mediaPlayer?.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
+                    // The player keeps its own copy of the descriptor, so it is closed at once.
+                    activity!!.assets.openFd(mAudio).use { afd ->
+                        this.mediaPlayer?.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
+                    }
                     this.mediaPlayer?.prepare()
                     this.mediaPlayer?.start()
                 } catch (e: IllegalArgumentException) {

@@ -27,8 +27,7 @@ class AdsTest {
 
     @Test
     fun freshStartAsksConsentThenShowsTheBanners() {
-        val controller = launch()
-        val activity = controller.get()
+        val activity = launch().get()
         assertEquals(false, AdsBaseActivity.getAdsDisabled())
         val banner = activity.findViewById<TextView>(R.id.adView)
         assertEquals(View.GONE, banner.visibility)
@@ -41,8 +40,7 @@ class AdsTest {
         assertEquals(1, shownDialogs("Ad consent").size)
         assertEquals(2, activity.consentInformation.d())
 
-        controller.pause().resume()
-        idle()
+        // The banner comes with the choice, not only with a later resume.
         assertEquals(View.VISIBLE, banner.visibility)
         assertEquals("Ad", banner.text)
 
@@ -58,6 +56,16 @@ class AdsTest {
         activity.click("Ad settings")
         assertTrue(shownDialogs("Ad consent").last().isShowing)
         assertEquals(2, shownDialogs("Ad consent").size)
+
+        // Once a choice is stored, the settings still show the form, and a new choice replaces it.
+        shownDialogs("Ad consent").last().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        activity.click("Ad settings")
+        assertEquals(3, shownDialogs("Ad consent").size)
+        shownDialogs("Ad consent").last().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        idle()
+        assertEquals(1, activity.consentInformation.d())
+        assertEquals(3, shownDialogs("Ad consent").size)
     }
 
     @Test

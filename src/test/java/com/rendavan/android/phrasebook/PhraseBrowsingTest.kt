@@ -83,6 +83,10 @@ class PhraseBrowsingTest {
         assertEquals(ShadowMediaPlayer.State.STARTED, player.state)
         play.performClick()
         assertEquals(ShadowMediaPlayer.State.IDLE, player.state)
+        // Playing again frees the stopped player.
+        play.performClick()
+        assertEquals(ShadowMediaPlayer.State.END, player.state)
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(fragment.player()!!).state)
     }
 
     @Test
