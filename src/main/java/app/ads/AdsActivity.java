@@ -13,14 +13,16 @@ import android.view.WindowManager;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import b.a.b.d.e;
-import b.a.b.d.f;
-
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 import com.google.android.gms.oss.licenses.OssLicensesMenuActivity;
 import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.ump.ConsentForm;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
 
 import java.util.List;
 
@@ -38,10 +40,10 @@ public abstract class AdsActivity extends AppCompatActivity implements BillingHe
   private static boolean adsDelayElapsed, interstitialPaused;
 
   private SharedPreferences prefs;
-  private b.a.b.d.b_2 consentForm;
+  private ConsentForm consentForm;
   /** Set by showAdSettings, so that the next loaded form shows whatever the consent status. */
   private boolean consentFormRequested;
-  public b.a.b.d.c_2 consentInformation;
+  public ConsentInformation consentInformation;
 
   public static final class AdsCountdownTimer extends CountDownTimer {
     final kotlin.jvm.functions.Function0 function;
@@ -134,7 +136,7 @@ public abstract class AdsActivity extends AppCompatActivity implements BillingHe
     return receiver.describeConsentType(consentType);
   }
 
-  public static final String access$formErrorText(AdsActivity receiver, e formError) {
+  public static final String access$formErrorText(AdsActivity receiver, FormError formError) {
     return receiver.describeFormError(formError);
   }
 
@@ -146,7 +148,7 @@ public abstract class AdsActivity extends AppCompatActivity implements BillingHe
     return TAG;
   }
 
-  public static final void setConsentForm(AdsActivity receiver, b.a.b.d.b_2 consentForm) {
+  public static final void setConsentForm(AdsActivity receiver, ConsentForm consentForm) {
     receiver.consentForm = consentForm;
   }
 
@@ -215,8 +217,8 @@ public abstract class AdsActivity extends AppCompatActivity implements BillingHe
   /**
    * Codes 1 to 4 map to names, and any other value yields "unknown".
    */
-  private final String describeFormError(e formError) {
-    int errorCode = formError.a();
+  private final String describeFormError(FormError formError) {
+    int errorCode = formError.getErrorCode();
     String errorDescription;
 
     if (errorCode == 1) {
@@ -265,26 +267,26 @@ public abstract class AdsActivity extends AppCompatActivity implements BillingHe
   }
 
   private final void requestConsentInfoUpdate() {
-    b.a.b.d.d.a_2 builder = new b.a.b.d.d.a_2();
-    builder.b(getString(R.string.admob_app_id));
-    b.a.b.d.d consentRequestParameters = builder.a();
-    b.a.b.d.c_2 consentInformation = this.consentInformation;
+    ConsentRequestParameters.Builder builder = new ConsentRequestParameters.Builder();
+    builder.setAdMobAppId(getString(R.string.admob_app_id));
+    ConsentRequestParameters consentRequestParameters = builder.build();
+    ConsentInformation consentInformation = this.consentInformation;
 
-    consentInformation.c(this, consentRequestParameters, new b.a.b.d.c_2.b_2() {
+    consentInformation.requestConsentInfoUpdate(this, consentRequestParameters, new ConsentInformation.OnConsentInfoUpdateSuccessListener() {
       @Override
-      public final void a() {
+      public final void onConsentInfoUpdateSuccess() {
         getTag();
         String consentStatusMessage = "consentStatus="
-            + access$consentStatusText(AdsActivity.this, getConsentInformation().b());
+            + access$consentStatusText(AdsActivity.this, getConsentInformation().getConsentStatus());
 
         getTag();
         String consentTypeMessage = "consentType="
-            + access$consentTypeText(AdsActivity.this, getConsentInformation().d());
+            + access$consentTypeText(AdsActivity.this, getConsentInformation().getConsentType());
 
         // The form is only shown when consent type is 0 (unknown), the second check also holds and
         // consent is required (showConsentForm attaches the ads where it is not). Otherwise ads are
         // attached straight away.
-        if (getConsentInformation().d() == 0 && getConsentInformation().a()) {
+        if (getConsentInformation().getConsentType() == 0 && getConsentInformation().isConsentFormAvailable()) {
           try {
             showConsentForm();
           } catch (WindowManager.BadTokenException ignored) {}
@@ -293,9 +295,9 @@ public abstract class AdsActivity extends AppCompatActivity implements BillingHe
           getTag();
         }
       }
-    }, new b.a.b.d.c_2.a_2() {
+    }, new ConsentInformation.OnConsentInfoUpdateFailureListener() {
       @Override
-      public final void a(e formError) {
+      public final void onConsentInfoUpdateFailure(FormError formError) {
         getTag();
         String failureMessage = "onConsentInfoUpdateFailure(): " + access$formErrorText(AdsActivity.this, formError);
       }
@@ -332,7 +334,7 @@ public abstract class AdsActivity extends AppCompatActivity implements BillingHe
     return 0;
   }
 
-  public final b.a.b.d.c_2 getConsentInformation() {
+  public final ConsentInformation getConsentInformation() {
     return this.consentInformation;
   }
 
@@ -437,7 +439,7 @@ public abstract class AdsActivity extends AppCompatActivity implements BillingHe
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    b.a.b.d.c_2 consentInformation = f.a(this);
+    ConsentInformation consentInformation = UserMessagingPlatform.getConsentInformation(this);
     this.consentInformation = consentInformation;
     SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
     this.prefs = preferences;
@@ -550,18 +552,18 @@ public abstract class AdsActivity extends AppCompatActivity implements BillingHe
   }
 
   public final void showConsentForm() {
-    f.b(this, new f.b_2() {
+    UserMessagingPlatform.loadConsentForm(this, new UserMessagingPlatform.OnConsentFormLoadSuccessListener() {
       @Override
-      public final void a(b.a.b.d.b_2 consentForm) {
+      public final void onConsentFormLoadSuccess(ConsentForm consentForm) {
         setConsentForm(AdsActivity.this, consentForm);
 
         // The form is loaded and stored every time, and presented while status is 2 (required) or
         // when the ad settings asked for it. Otherwise the ads are attached.
-        if (getConsentInformation().b() == 2 || consentFormRequested) {
+        if (getConsentInformation().getConsentStatus() == 2 || consentFormRequested) {
           consentFormRequested = false;
-          consentForm.a(AdsActivity.this, new b.a.b.d.b_2.a_2() {
+          consentForm.show(AdsActivity.this, new ConsentForm.OnConsentFormDismissedListener() {
             @Override
-            public final void a(e formError) {
+            public final void onConsentFormDismissed(FormError formError) {
               // Show the form again once it has been dismissed
               showConsentForm();
             }
@@ -570,9 +572,9 @@ public abstract class AdsActivity extends AppCompatActivity implements BillingHe
           access$attachAdView(AdsActivity.this);
         }
       }
-    }, new f.a_2() {
+    }, new UserMessagingPlatform.OnConsentFormLoadFailureListener() {
       @Override
-      public final void b(e formError) {
+      public final void onConsentFormLoadFailure(FormError formError) {
         getTag();
         String failureMessage = "onConsentFormLoadFailure(): " + access$formErrorText(AdsActivity.this, formError);
       }

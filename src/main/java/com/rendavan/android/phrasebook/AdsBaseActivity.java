@@ -14,6 +14,11 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.gms.oss.licenses.OssLicensesMenuActivity;
 import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.ump.ConsentForm;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
 import com.rendavan.android.phrasebook.ak.bc.R;
 
 import java.util.List;
@@ -48,10 +53,10 @@ public abstract class AdsBaseActivity extends FragmentActivity implements Billin
      */
     private static boolean interstitialPaused;
     private static final String TAG;
-    private b.a.b.d.b_2 consentForm;
+    private ConsentForm consentForm;
     /** Set by showAdSettings, so that the next loaded form shows whatever the consent status. */
     private boolean consentFormRequested;
-    public b.a.b.d.c_2 mConsentInformation;
+    public ConsentInformation mConsentInformation;
     private SharedPreferences mPrefs;
 
     public static final class Companion {
@@ -95,7 +100,7 @@ public abstract class AdsBaseActivity extends FragmentActivity implements Billin
         return basicAdsActivity.describeConsentType(type);
     }
 
-    public static final String formErrorText(AdsBaseActivity basicAdsActivity, b.a.b.d.e formError) {
+    public static final String formErrorText(AdsBaseActivity basicAdsActivity, FormError formError) {
         return basicAdsActivity.describeFormError(formError);
     }
 
@@ -115,7 +120,7 @@ public abstract class AdsBaseActivity extends FragmentActivity implements Billin
         return billingAvailable;
     }
 
-    public static final void setConsentForm(AdsBaseActivity basicAdsActivity, b.a.b.d.b_2 form) {
+    public static final void setConsentForm(AdsBaseActivity basicAdsActivity, ConsentForm form) {
         basicAdsActivity.consentForm = form;
     }
 
@@ -174,8 +179,8 @@ public abstract class AdsBaseActivity extends FragmentActivity implements Billin
     /**
      * Form error codes 1 to 4 map to text. Any other code gives "unknown".
      */
-    private final String describeFormError(b.a.b.d.e formError) {
-        int errorCode = formError.a();
+    private final String describeFormError(FormError formError) {
+        int errorCode = formError.getErrorCode();
         if (errorCode == 1) {
             return "internal error";
         }
@@ -241,22 +246,22 @@ public abstract class AdsBaseActivity extends FragmentActivity implements Billin
      * whose choice then loads ads, or loads ads at once. On failure it only builds log text.
      */
     private final void updateConsentInfo() {
-        b.a.b.d.d.a_2 builder = new b.a.b.d.d.a_2();
-        builder.b(getString(R.string.admob_app_id));
-        b.a.b.d.d params = builder.a();
-        b.a.b.d.c_2 consentInformation = this.mConsentInformation;
-        consentInformation.c(this, params, new b.a.b.d.c_2.b_2() {
+        ConsentRequestParameters.Builder builder = new ConsentRequestParameters.Builder();
+        builder.setAdMobAppId(getString(R.string.admob_app_id));
+        ConsentRequestParameters params = builder.build();
+        ConsentInformation consentInformation = this.mConsentInformation;
+        consentInformation.requestConsentInfoUpdate(this, params, new ConsentInformation.OnConsentInfoUpdateSuccessListener() {
             @Override
-            public final void a() {
+            public final void onConsentInfoUpdateSuccess() {
                 AdsBaseActivity.getTag();
                 AdsBaseActivity adsBase = AdsBaseActivity.this;
-                String statusMessage = "consentStatus=" + AdsBaseActivity.consentStatusText(adsBase, adsBase.getConsentInformation().b());
+                String statusMessage = "consentStatus=" + AdsBaseActivity.consentStatusText(adsBase, adsBase.getConsentInformation().getConsentStatus());
                 AdsBaseActivity.getTag();
                 AdsBaseActivity adsBase2 = AdsBaseActivity.this;
-                String typeMessage = "consentType=" + AdsBaseActivity.consentTypeText(adsBase2, adsBase2.getConsentInformation().d());
+                String typeMessage = "consentType=" + AdsBaseActivity.consentTypeText(adsBase2, adsBase2.getConsentInformation().getConsentType());
                 // Consent type still unknown and a form is available: ask the user first where
                 // consent is required (showConsentForm loads the ads where it is not).
-                if (AdsBaseActivity.this.getConsentInformation().d() == 0 && AdsBaseActivity.this.getConsentInformation().a()) {
+                if (AdsBaseActivity.this.getConsentInformation().getConsentType() == 0 && AdsBaseActivity.this.getConsentInformation().isConsentFormAvailable()) {
                     // Swallowed because the window token may no longer be valid when this callback
                     // arrives.
                     try {
@@ -268,9 +273,9 @@ public abstract class AdsBaseActivity extends FragmentActivity implements Billin
                     AdsBaseActivity.getTag();
                 }
             }
-        }, new b.a.b.d.c_2.a_2() {
+        }, new ConsentInformation.OnConsentInfoUpdateFailureListener() {
             @Override
-            public final void a(b.a.b.d.e formError) {
+            public final void onConsentInfoUpdateFailure(FormError formError) {
                 AdsBaseActivity.getTag();
                 AdsBaseActivity adsBase = AdsBaseActivity.this;
                 String message = "onConsentInfoUpdateFailure(): " + AdsBaseActivity.formErrorText(adsBase, formError);
@@ -285,7 +290,7 @@ public abstract class AdsBaseActivity extends FragmentActivity implements Billin
         return 0;
     }
 
-    public final b.a.b.d.c_2 getConsentInformation() {
+    public final ConsentInformation getConsentInformation() {
         return this.mConsentInformation;
     }
 
@@ -333,8 +338,8 @@ public abstract class AdsBaseActivity extends FragmentActivity implements Billin
     }
 
     public final boolean canRequestAds() {
-        b.a.b.d.c_2 consentInformation = this.mConsentInformation;
-        return consentInformation.a();
+        ConsentInformation consentInformation = this.mConsentInformation;
+        return consentInformation.isConsentFormAvailable();
     }
 
     public void openAppStorePage(String appPackageName) {
@@ -396,19 +401,19 @@ public abstract class AdsBaseActivity extends FragmentActivity implements Billin
     }
 
     public final void showConsentForm() {
-        b.a.b.d.f.b(this, new b.a.b.d.f.b_2() {
+        UserMessagingPlatform.loadConsentForm(this, new UserMessagingPlatform.OnConsentFormLoadSuccessListener() {
             @Override
-            public final void a(b.a.b.d.b_2 form) {
+            public final void onConsentFormLoadSuccess(ConsentForm form) {
                 AdsBaseActivity adsBase = AdsBaseActivity.this;
                 AdsBaseActivity.setConsentForm(adsBase, form);
                 // 2 is the code describeConsentStatus labels "required". Ad settings show the form
                 // whatever the status; otherwise, with no form to show, the ads load.
-                if (AdsBaseActivity.this.getConsentInformation().b() == 2 || adsBase.consentFormRequested) {
+                if (AdsBaseActivity.this.getConsentInformation().getConsentStatus() == 2 || adsBase.consentFormRequested) {
                     adsBase.consentFormRequested = false;
                     // Show the form again after dismissal while consent is still required.
-                    form.a(AdsBaseActivity.this, new b.a.b.d.b_2.a_2() {
+                    form.show(AdsBaseActivity.this, new ConsentForm.OnConsentFormDismissedListener() {
                         @Override
-                        public final void a(b.a.b.d.e formError) {
+                        public final void onConsentFormDismissed(FormError formError) {
                             AdsBaseActivity.this.showConsentForm();
                         }
                     });
@@ -416,9 +421,9 @@ public abstract class AdsBaseActivity extends FragmentActivity implements Billin
                     AdsBaseActivity.reloadAdView(adsBase);
                 }
             }
-        }, new b.a.b.d.f.a_2() {
+        }, new UserMessagingPlatform.OnConsentFormLoadFailureListener() {
             @Override
-            public final void b(b.a.b.d.e formError) {
+            public final void onConsentFormLoadFailure(FormError formError) {
                 AdsBaseActivity.getTag();
                 AdsBaseActivity adsBase = AdsBaseActivity.this;
                 String message = "onConsentFormLoadFailure(): " + AdsBaseActivity.formErrorText(adsBase, formError);
@@ -443,7 +448,7 @@ public abstract class AdsBaseActivity extends FragmentActivity implements Billin
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        b.a.b.d.c_2 consentInformation = b.a.b.d.f.a(this);
+        ConsentInformation consentInformation = UserMessagingPlatform.getConsentInformation(this);
         this.mConsentInformation = consentInformation;
         SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         this.mPrefs = defaultSharedPreferences;

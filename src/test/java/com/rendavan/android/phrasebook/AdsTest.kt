@@ -4,7 +4,7 @@ import android.app.AlertDialog
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
-import b.a.b.d.e
+import com.google.android.ump.FormError
 import com.rendavan.android.phrasebook.ak.bc.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -38,7 +38,7 @@ class AdsTest {
         idle()
         assertFalse(form.isShowing)
         assertEquals(1, shownDialogs("Ad consent").size)
-        assertEquals(2, activity.consentInformation.d())
+        assertEquals(2, activity.consentInformation.consentType)
 
         // The banner comes with the choice, not only with a later resume.
         assertEquals(View.VISIBLE, banner.visibility)
@@ -64,7 +64,7 @@ class AdsTest {
         assertEquals(3, shownDialogs("Ad consent").size)
         shownDialogs("Ad consent").last().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         idle()
-        assertEquals(1, activity.consentInformation.d())
+        assertEquals(1, activity.consentInformation.consentType)
         assertEquals(3, shownDialogs("Ad consent").size)
     }
 
@@ -120,6 +120,6 @@ class AdsTest {
         assertEquals(listOf("unknown as to personalized/non-personalized", "non-personalized", "personalized", "undefined"),
                 (0..3).map { AdsBaseActivity.consentTypeText(activity, it) })
         assertEquals(listOf("unknown", "internal error", "internet error", "invalid operation", "timeout", "unknown"),
-                (0..5).map { AdsBaseActivity.formErrorText(activity, e(it)) })
+                (0..5).map { AdsBaseActivity.formErrorText(activity, FormError(it)) })
     }
 }

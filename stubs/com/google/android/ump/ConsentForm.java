@@ -1,25 +1,24 @@
 // Stand-in for the User Messaging Platform's ConsentForm (not served here): a plain dialog with two choices
 // that store the consent type and then call the dismissed listener.
-package b.a.b.d;
+package com.google.android.ump;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 
-public final class b_2 {
-    /** OnConsentFormDismissedListener; the error is null when the form closed normally. */
-    public interface a_2 {
-        void a(e formError);
+public final class ConsentForm {
+    /** The error is null when the form closed normally. */
+    public interface OnConsentFormDismissedListener {
+        void onConsentFormDismissed(FormError formError);
     }
 
     private final Context context;
 
-    b_2(Context context) {
+    ConsentForm(Context context) {
         this.context = context;
     }
 
-    /** Shows the form. */
-    public void a(Activity activity, a_2 dismissed) {
+    public void show(Activity activity, OnConsentFormDismissedListener dismissed) {
         new AlertDialog.Builder(activity)
                 .setTitle("Ad consent")
                 .setMessage("How may ads be shown?")
@@ -29,8 +28,8 @@ public final class b_2 {
                 .show();
     }
 
-    private void choose(int type, a_2 dismissed) {
-        context.getSharedPreferences(c_2.PREFS, Context.MODE_PRIVATE).edit().putInt(c_2.KEY_TYPE, type).apply();
-        dismissed.a(null);
+    private void choose(int type, OnConsentFormDismissedListener dismissed) {
+        context.getSharedPreferences(ConsentInformation.PREFS, Context.MODE_PRIVATE).edit().putInt(ConsentInformation.KEY_TYPE, type).apply();
+        dismissed.onConsentFormDismissed(null);
     }
 }
