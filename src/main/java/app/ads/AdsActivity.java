@@ -18,6 +18,10 @@ import kotlin.jvm.internal.Intrinsics;
 
 import com.google.android.gms.oss.licenses.OssLicensesMenuActivity;
 import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
+import com.google.android.play.core.tasks.OnCompleteListener;
+import com.google.android.play.core.tasks.Task;
 import com.google.android.ump.ConsentForm;
 import com.google.android.ump.ConsentInformation;
 import com.google.android.ump.ConsentRequestParameters;
@@ -473,16 +477,16 @@ public abstract class AdsActivity extends AppCompatActivity implements BillingHe
     appRater.monitor();
 
     if (appRater.shouldShowRateDialog()) {
-      com.google.android.play.core.review.a_2 reviewManager = com.google.android.play.core.review.b_2.a(this);
-      b.a.b.c.a.e.e<ReviewInfo> requestReviewFlow = reviewManager.b();
-      requestReviewFlow.a(new b.a.b.c.a.e.a_2<ReviewInfo>() {
+      ReviewManager reviewManager = ReviewManagerFactory.create(this);
+      Task<ReviewInfo> requestReviewFlow = reviewManager.requestReviewFlow();
+      requestReviewFlow.addOnCompleteListener(new OnCompleteListener<ReviewInfo>() {
         @Override
-        public final void a(b.a.b.c.a.e.e<ReviewInfo> reviewInfoTask) {
-          boolean verifyReviewWasSuccessfulAndLaunchInAppPurchaseFlow = reviewInfoTask.g();
-          if (verifyReviewWasSuccessfulAndLaunchInAppPurchaseFlow) {
+        public final void onComplete(Task<ReviewInfo> reviewInfoTask) {
+          boolean reviewRequestSuccessful = reviewInfoTask.isSuccessful();
+          if (reviewRequestSuccessful) {
             AdsActivity adsActivity = AdsActivity.this;
-            ReviewInfo reviewInfo = reviewInfoTask.e();
-            reviewManager.a(adsActivity, reviewInfo);
+            ReviewInfo reviewInfo = reviewInfoTask.getResult();
+            reviewManager.launchReviewFlow(adsActivity, reviewInfo);
           }
         }
       });

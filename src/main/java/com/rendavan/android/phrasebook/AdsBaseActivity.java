@@ -14,6 +14,10 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.gms.oss.licenses.OssLicensesMenuActivity;
 import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
+import com.google.android.play.core.tasks.OnCompleteListener;
+import com.google.android.play.core.tasks.Task;
 import com.google.android.ump.ConsentForm;
 import com.google.android.ump.ConsentInformation;
 import com.google.android.ump.ConsentRequestParameters;
@@ -480,15 +484,15 @@ public abstract class AdsBaseActivity extends FragmentActivity implements Billin
         rateMonitor.setRemindInterval((byte) 5);
         rateMonitor.monitor();
         if (rateMonitor.shouldShowRateDialog()) {
-            final com.google.android.play.core.review.a_2 manager = com.google.android.play.core.review.b_2.a(this);
-            b.a.b.c.a.e.e<ReviewInfo> reviewRequest = manager.b();
-            reviewRequest.a(new b.a.b.c.a.e.a_2<ReviewInfo>() {
+            final ReviewManager manager = ReviewManagerFactory.create(this);
+            Task<ReviewInfo> reviewRequest = manager.requestReviewFlow();
+            reviewRequest.addOnCompleteListener(new OnCompleteListener<ReviewInfo>() {
                 @Override
-                public final void a(b.a.b.c.a.e.e<ReviewInfo> reviewInfoTask) {
+                public final void onComplete(Task<ReviewInfo> reviewInfoTask) {
                     // The review flow launches only when the ReviewInfo request succeeded. A
                     // failed task is ignored.
-                    if (reviewInfoTask.g()) {
-                        manager.a(AdsBaseActivity.this, reviewInfoTask.e());
+                    if (reviewInfoTask.isSuccessful()) {
+                        manager.launchReviewFlow(AdsBaseActivity.this, reviewInfoTask.getResult());
                     }
                 }
             });
