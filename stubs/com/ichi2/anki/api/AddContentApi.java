@@ -1,7 +1,6 @@
-// Stand-in for AnkiDroid's content API (AnkiDroid is the host app and its API library is not served here),
-// under the short names the app calls: e = add a deck, d = add a model, m = a model's field names,
-// g = add notes; findDuplicateNotes finds the notes whose first field matches a key. Decks, models and
-// notes are kept in memory for the life of the process, as AnkiDroid keeps them in its collection.
+// Stand-in for AnkiDroid's content API (AnkiDroid is the host app and its API library is not served here):
+// decks, models (with their field names) and notes are kept in memory for the life of the process, as
+// AnkiDroid keeps them in its collection; findDuplicateNotes finds the notes whose first field matches a key.
 package com.ichi2.anki.api;
 
 import android.content.Context;
@@ -23,14 +22,14 @@ public final class AddContentApi {
     public AddContentApi(Context context) {
     }
 
-    public Long e(String deckName) {
+    public Long addNewDeck(String deckName) {
         synchronized (AddContentApi.class) {
             DECKS.add(++lastId);
             return lastId;
         }
     }
 
-    public Long d(String name, String[] fields, String[] cards, String[] qfmt, String[] afmt, String css, Long did, Integer sortf) {
+    public Long addNewCustomModel(String name, String[] fields, String[] cards, String[] qfmt, String[] afmt, String css, Long did, Integer sortf) {
         synchronized (AddContentApi.class) {
             MODEL_FIELDS.put(++lastId, fields.clone());
             MODEL_NOTES.put(lastId, new ArrayList<>());
@@ -38,7 +37,7 @@ public final class AddContentApi {
         }
     }
 
-    public String[] m(long mid) {
+    public String[] getFieldList(long mid) {
         synchronized (AddContentApi.class) {
             String[] fields = MODEL_FIELDS.get(mid);
             return fields == null ? null : fields.clone();
@@ -46,7 +45,7 @@ public final class AddContentApi {
     }
 
     /** Returns how many notes were added: none for an unknown model or deck. */
-    public int g(long mid, long did, List<String[]> fields, List<Set<String>> tags) {
+    public int addNotes(long mid, long did, List<String[]> fields, List<Set<String>> tags) {
         synchronized (AddContentApi.class) {
             List<NoteInfo> notes = MODEL_NOTES.get(mid);
             if (notes == null || !DECKS.contains(did)) {

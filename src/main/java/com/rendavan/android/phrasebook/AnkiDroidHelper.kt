@@ -22,7 +22,7 @@ class AnkiDroidHelper(context: Context?) {
 
     /** A stored model id counts only while AnkiDroid's field list for it has fieldCount names. */
     fun findModelId(modelName: String, fieldCount: Int): Long? =
-            prefs(MODEL_REF_DB)?.getLong(modelName, -1L)?.takeIf { it != -1L && api.m(it)?.size == fieldCount }
+            prefs(MODEL_REF_DB)?.getLong(modelName, -1L)?.takeIf { it != -1L && api.getFieldList(it)?.size == fieldCount }
 
     fun storeModelId(modelName: String, modelId: Long) {
         prefs(MODEL_REF_DB)?.edit()?.putLong(modelName, modelId)?.apply()
@@ -32,7 +32,7 @@ class AnkiDroidHelper(context: Context?) {
      * Runs before the export: drops from both parallel lists the cards whose first field AnkiDroid already
      * holds in a note of the model, so that no note is added twice.
      */
-    fun addNotes(flashCards: MutableList<Array<String>>, tags: MutableList<Set<String>>, mid: Long) {
+    fun removeDuplicates(flashCards: MutableList<Array<String>>, tags: MutableList<Set<String>>, mid: Long) {
         val duplicates = api.findDuplicateNotes(mid, flashCards.map { it[0] })
         for (i in flashCards.indices.reversed()) {
             if (duplicates.indexOfKey(i) >= 0) {

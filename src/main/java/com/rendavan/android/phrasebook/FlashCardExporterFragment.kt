@@ -65,7 +65,7 @@ class FlashCardExporterFragment : Fragment() {
             // A stored deck id is reused; only when none is found is a new one obtained and stored
             // under the same name.
             return mAnkiDroid.findDeckId(deckName) ?:
-                    mAnkiDroid.api.e(deckName).also {
+                    mAnkiDroid.api.addNewDeck(deckName).also {
                         mAnkiDroid.storeDeckId(deckName, it!!)
                     }
         }
@@ -82,7 +82,7 @@ class FlashCardExporterFragment : Fragment() {
         context?.run {
             val modelName = templates.getPackageName(this)
             return mAnkiDroid.findModelId(modelName, templates.getFieldNames().size) ?:
-                    (mAnkiDroid.api.d(
+                    (mAnkiDroid.api.addNewCustomModel(
                             modelName,
                             templates.getFieldNames(),
                             templates.buildDeckPairs(context ?: return null),
@@ -120,7 +120,7 @@ class FlashCardExporterFragment : Fragment() {
                 val mid = loadModelId()
                 if (did != null && mid != null) {
                     // Get the field count
-                    val fieldCount = mAnkiDroid.api.m(mid)?.run { size }
+                    val fieldCount = mAnkiDroid.api.getFieldList(mid)?.run { size }
                             ?: return FlashCardExporterFragment.Status.FAILED
 
                     // Fill the flash cards list and the tag list
@@ -153,10 +153,10 @@ class FlashCardExporterFragment : Fragment() {
                         flashCards.add(card.requireNoNulls())
                     }
 
-                    mAnkiDroid.addNotes(flashCards, tags, mid)
+                    mAnkiDroid.removeDuplicates(flashCards, tags, mid)
 
                     // Export the flash cards to Anki
-                    val count = mAnkiDroid.api.g(mid, did, flashCards, tags)
+                    val count = mAnkiDroid.api.addNotes(mid, did, flashCards, tags)
                     // A count of zero means no note was exported, and that is reported as a
                     // failure.
                     if (count != 0) {

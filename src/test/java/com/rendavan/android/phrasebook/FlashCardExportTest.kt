@@ -61,15 +61,15 @@ class FlashCardExportTest {
     }
 
     @Test
-    fun addNotesDropsTheCardsAnkiDroidHoldsFromBothLists() {
+    fun removeDuplicatesDropsTheCardsAnkiDroidHoldsFromBothLists() {
         val helper = AnkiDroidHelper(context)
         val fields = arrayOf("English", "Transliteration", "TargetLanguage", "Category")
-        val mid = helper.api.d("m", fields, arrayOf("c"), arrayOf("q"), arrayOf("a"), "", null, null)!!
-        val did = helper.api.e("d")!!
-        helper.api.g(mid, did, listOf(arrayOf("Please", "", "", "")), listOf(setOf("held")))
+        val mid = helper.api.addNewCustomModel("m", fields, arrayOf("c"), arrayOf("q"), arrayOf("a"), "", null, null)!!
+        val did = helper.api.addNewDeck("d")!!
+        helper.api.addNotes(mid, did, listOf(arrayOf("Please", "", "", "")), listOf(setOf("held")))
         val cards = LinkedList(listOf(arrayOf("Hello", "", "", ""), arrayOf("Please", "", "", ""), arrayOf("Goodbye", "", "", "")))
         val tags = LinkedList(listOf(setOf("a"), setOf("b"), setOf("c")))
-        helper.addNotes(cards, tags, mid)
+        helper.removeDuplicates(cards, tags, mid)
         assertEquals(listOf("Hello", "Goodbye"), cards.map { it[0] })
         assertEquals(listOf(setOf("a"), setOf("c")), tags)
     }
@@ -77,7 +77,7 @@ class FlashCardExportTest {
     @Test
     fun storedModelCountsOnlyWhileItsFieldCountMatches() {
         val helper = AnkiDroidHelper(context)
-        val mid = helper.api.d("m", arrayOf("English", "Category"), arrayOf("c"), arrayOf("q"), arrayOf("a"), "", null, null)!!
+        val mid = helper.api.addNewCustomModel("m", arrayOf("English", "Category"), arrayOf("c"), arrayOf("q"), arrayOf("a"), "", null, null)!!
         helper.storeModelId("m", mid)
         assertEquals(mid, helper.findModelId("m", 2))
         assertNull(helper.findModelId("m", 4))
