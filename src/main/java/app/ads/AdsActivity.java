@@ -132,15 +132,15 @@ public abstract class AdsActivity extends AppCompatActivity implements BillingHe
     }
   }
 
-  public static final String access$consentStatusText(AdsActivity receiver, int consentStatus) {
+  public static final String consentStatusText(AdsActivity receiver, int consentStatus) {
     return receiver.describeConsentStatus(consentStatus);
   }
 
-  public static final String access$consentTypeText(AdsActivity receiver, int consentType) {
+  public static final String consentTypeText(AdsActivity receiver, int consentType) {
     return receiver.describeConsentType(consentType);
   }
 
-  public static final String access$formErrorText(AdsActivity receiver, FormError formError) {
+  public static final String formErrorText(AdsActivity receiver, FormError formError) {
     return receiver.describeFormError(formError);
   }
 
@@ -164,7 +164,7 @@ public abstract class AdsActivity extends AppCompatActivity implements BillingHe
     AdsActivity.interstitialPaused = interstitialPaused;
   }
 
-  public static final void access$attachAdView(AdsActivity receiver) {
+  public static final void reloadAdView(AdsActivity receiver) {
     receiver.attachAdView();
   }
 
@@ -281,11 +281,11 @@ public abstract class AdsActivity extends AppCompatActivity implements BillingHe
       public final void onConsentInfoUpdateSuccess() {
         getTag();
         String consentStatusMessage = "consentStatus="
-            + access$consentStatusText(AdsActivity.this, getConsentInformation().getConsentStatus());
+            + consentStatusText(AdsActivity.this, getConsentInformation().getConsentStatus());
 
         getTag();
         String consentTypeMessage = "consentType="
-            + access$consentTypeText(AdsActivity.this, getConsentInformation().getConsentType());
+            + consentTypeText(AdsActivity.this, getConsentInformation().getConsentType());
 
         // The form is only shown when consent type is 0 (unknown), the second check also holds and
         // consent is required (showConsentForm attaches the ads where it is not). Otherwise ads are
@@ -295,7 +295,7 @@ public abstract class AdsActivity extends AppCompatActivity implements BillingHe
             showConsentForm();
           } catch (WindowManager.BadTokenException ignored) {}
         } else {
-          access$attachAdView(AdsActivity.this);
+          reloadAdView(AdsActivity.this);
           getTag();
         }
       }
@@ -303,7 +303,7 @@ public abstract class AdsActivity extends AppCompatActivity implements BillingHe
       @Override
       public final void onConsentInfoUpdateFailure(FormError formError) {
         getTag();
-        String failureMessage = "onConsentInfoUpdateFailure(): " + access$formErrorText(AdsActivity.this, formError);
+        String failureMessage = "onConsentInfoUpdateFailure(): " + formErrorText(AdsActivity.this, formError);
       }
     });
   }
@@ -573,14 +573,14 @@ public abstract class AdsActivity extends AppCompatActivity implements BillingHe
             }
           });
         } else {
-          access$attachAdView(AdsActivity.this);
+          reloadAdView(AdsActivity.this);
         }
       }
     }, new UserMessagingPlatform.OnConsentFormLoadFailureListener() {
       @Override
       public final void onConsentFormLoadFailure(FormError formError) {
         getTag();
-        String failureMessage = "onConsentFormLoadFailure(): " + access$formErrorText(AdsActivity.this, formError);
+        String failureMessage = "onConsentFormLoadFailure(): " + formErrorText(AdsActivity.this, formError);
       }
     });
   }

@@ -96,16 +96,16 @@ public abstract class AdsBaseActivity extends FragmentActivity implements Billin
         }
     }
 
-    public static final String consentStatusText(AdsBaseActivity basicAdsActivity, int status) {
-        return basicAdsActivity.describeConsentStatus(status);
+    public static final String consentStatusText(AdsBaseActivity activity, int status) {
+        return activity.describeConsentStatus(status);
     }
 
-    public static final String consentTypeText(AdsBaseActivity basicAdsActivity, int type) {
-        return basicAdsActivity.describeConsentType(type);
+    public static final String consentTypeText(AdsBaseActivity activity, int type) {
+        return activity.describeConsentType(type);
     }
 
-    public static final String formErrorText(AdsBaseActivity basicAdsActivity, FormError formError) {
-        return basicAdsActivity.describeFormError(formError);
+    public static final String formErrorText(AdsBaseActivity activity, FormError formError) {
+        return activity.describeFormError(formError);
     }
 
     static {
@@ -124,8 +124,8 @@ public abstract class AdsBaseActivity extends FragmentActivity implements Billin
         return billingAvailable;
     }
 
-    public static final void setConsentForm(AdsBaseActivity basicAdsActivity, ConsentForm form) {
-        basicAdsActivity.consentForm = form;
+    public static final void setConsentForm(AdsBaseActivity activity, ConsentForm form) {
+        activity.consentForm = form;
     }
 
     public static final void setAdsRequestCode(int requestCode) {
@@ -140,8 +140,8 @@ public abstract class AdsBaseActivity extends FragmentActivity implements Billin
         interstitialPaused = paused;
     }
 
-    public static final void reloadAdView(AdsBaseActivity basicAdsActivity) {
-        basicAdsActivity.loadAdIntoView();
+    public static final void reloadAdView(AdsBaseActivity activity) {
+        activity.loadAdIntoView();
     }
 
     public static final String getTag() {
@@ -204,19 +204,19 @@ public abstract class AdsBaseActivity extends FragmentActivity implements Billin
     private final void maybeShowInterstitial() {
         if (isAdsEnabled() && !interstitialPaused && adsAllowed && canShowAds()) {
             showInterstitialAd();
-            pauseInterstitialAds$default(this, 0, 1, null);
+            pauseInterstitialAdsWithDefaults(this, 0, 1, null);
         }
     }
 
     // Kotlin default-argument bridge: the delay defaults to 15000 ms.
-    public static void pauseInterstitialAds$default(AdsBaseActivity basicAdsActivity, long delayMillis, int mask, Object marker) {
+    public static void pauseInterstitialAdsWithDefaults(AdsBaseActivity activity, long delayMillis, int mask, Object marker) {
         // A non-null marker means a super call, which is rejected. Bit 0 of mask selects the
         // default, so mask 1 gives 15000 ms whatever delayMillis holds.
         if (marker == null) {
             if ((mask & 1) != 0) {
                 delayMillis = 15000;
             }
-            basicAdsActivity.pauseInterstitialAdsFor(delayMillis);
+            activity.pauseInterstitialAdsFor(delayMillis);
             return;
         }
         throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: pauseInterstitialAds");
