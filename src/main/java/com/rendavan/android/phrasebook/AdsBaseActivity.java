@@ -49,7 +49,7 @@ public abstract class AdsBaseActivity extends FragmentActivity implements Billin
     private static Boolean adsDisabled;
     private static BillingHelper billingManager;
     /**
-     * Null until onPurchaseStatus reports or a saved bundle restores it.
+     * Null until onBillingAvailable reports or a saved bundle restores it.
      */
     private static Boolean billingAvailable;
     /**
@@ -337,7 +337,7 @@ public abstract class AdsBaseActivity extends FragmentActivity implements Billin
     public abstract boolean canShowAds();
 
     @Override
-    public void onPurchaseStatus(boolean available) {
+    public void onBillingAvailable(boolean available) {
         billingAvailable = available;
     }
 

@@ -18,7 +18,7 @@ import com.rendavan.android.phrasebook.ak.bc.R
 object BillingHelper {
     interface AdsStateListener {
         fun onAdsDisabled(disabled: Boolean)
-        fun onPurchaseStatus(purchased: Boolean)
+        fun onBillingAvailable(available: Boolean)
     }
 
     private var billingClient: BillingClient? = null
@@ -42,18 +42,18 @@ object BillingHelper {
     private fun ensureConnected(activity: Activity, onConnected: () -> Unit) {
         if (billingClient == null) billingClient = buildBillingClient(activity)
         if (billingClient!!.isReady) {
-            adsListener?.onPurchaseStatus(true)
+            adsListener?.onBillingAvailable(true)
             onConnected()
             return
         }
         billingClient!!.startConnection(object : BillingClientStateListener {
             override fun onBillingServiceDisconnected() {
-                adsListener?.onPurchaseStatus(false)
+                adsListener?.onBillingAvailable(false)
             }
             override fun onBillingSetupFinished(billingResult: BillingResult) {
                 // 0 is BillingResponseCode.OK.
                 if (billingResult.responseCode == 0) {
-                    adsListener?.onPurchaseStatus(true)
+                    adsListener?.onBillingAvailable(true)
                     refreshAdsStatus(activity)
                     onConnected()
                 }
