@@ -319,8 +319,8 @@ public abstract class AdsActivity extends AppCompatActivity implements BillingHe
     }
 
     if (purchased) {
-      // -1 is RESULT_OK, returned only when the purchase is confirmed.
-      setResult(-1);
+      // RESULT_OK is returned only when the purchase is confirmed.
+      setResult(RESULT_OK);
     }
 
     SharedPreferences preferences = this.prefs;
@@ -434,8 +434,8 @@ public abstract class AdsActivity extends AppCompatActivity implements BillingHe
     super.onActivityResult(requestCode, resultCode, data);
 
     // The request code must match whichever caller started an activity for result with 89. Only
-    // RESULT_OK (-1) opens the purchase screen.
-    if (requestCode == 89 && resultCode == -1) {
+    // RESULT_OK opens the purchase screen.
+    if (requestCode == 89 && resultCode == RESULT_OK) {
       showPurchaseScreen();
     }
   }

@@ -91,9 +91,8 @@ object BillingHelper {
             }
 
             override fun onBillingSetupFinished(billingResult: BillingResult) {
-                // 0 is BillingResponseCode.OK. On any other code, onConnected is dropped and the
-                // caller's action never runs.
-                if (billingResult.responseCode == 0) {
+                // On any code but OK, onConnected is dropped and the caller's action never runs.
+                if (billingResult.responseCode == BillingResponseCode.OK) {
                     purchaseCallback?.setBillingReady(true)
                     // Purchase state is refreshed on each new connection, before the pending
                     // action runs.

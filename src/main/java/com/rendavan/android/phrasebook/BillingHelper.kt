@@ -5,6 +5,7 @@ import android.widget.Toast
 import com.android.billingclient.api.AcknowledgePurchaseParams
 import com.android.billingclient.api.AcknowledgePurchaseResponseListener
 import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingClient.BillingResponseCode
 import com.android.billingclient.api.BillingClientStateListener
 import com.android.billingclient.api.BillingFlowParams
 import com.android.billingclient.api.BillingResult
@@ -51,8 +52,7 @@ object BillingHelper {
                 adsListener?.onBillingAvailable(false)
             }
             override fun onBillingSetupFinished(billingResult: BillingResult) {
-                // 0 is BillingResponseCode.OK.
-                if (billingResult.responseCode == 0) {
+                if (billingResult.responseCode == BillingResponseCode.OK) {
                     adsListener?.onBillingAvailable(true)
                     refreshAdsStatus(activity)
                     onConnected()
@@ -67,9 +67,9 @@ object BillingHelper {
             .setListener(object : PurchasesUpdatedListener {
                 override fun onPurchasesUpdated(result: BillingResult, purchases: MutableList<Purchase>?) {
                     refreshAdsStatus(activity)
-                    // purchaseState 1 is PURCHASED. Pending purchases are skipped until they
+                    // Pending purchases are skipped until they
                     // complete, and already acknowledged ones are not sent again.
-                    purchases?.filter { it.purchaseState == 1 && !it.isAcknowledged }
+                    purchases?.filter { it.purchaseState == Purchase.PurchaseState.PURCHASED && !it.isAcknowledged }
                         ?.forEach { acknowledgePurchase(it) }
                 }
             })
@@ -93,7 +93,7 @@ object BillingHelper {
             .build()
         billingClient?.querySkuDetailsAsync(params, object : SkuDetailsResponseListener {
             override fun onSkuDetailsResponse(billingResult: BillingResult, skuDetailsList: MutableList<SkuDetails>?) {
-                if (billingResult.responseCode == 0 && skuDetailsList != null) {
+                if (billingResult.responseCode == BillingResponseCode.OK && skuDetailsList != null) {
                     // On failure the previous list, possibly null, is kept.
                     mSkuDetailsList = skuDetailsList
                 }
@@ -112,8 +112,8 @@ object BillingHelper {
         val flowParams = BillingFlowParams.newBuilder()
             .setSkuDetails(skuDetails).build()
         val responseCode = billingClient?.launchBillingFlow(activity, flowParams)?.responseCode
-        // A null code, when there is no client, also differs from 0 and shows the toast.
-        if (responseCode != 0) {
+        // A null code, when there is no client, also differs from OK and shows the toast.
+        if (responseCode != BillingResponseCode.OK) {
             Toast.makeText(activity, R.string.error_billing_flow_launch_failed, Toast.LENGTH_LONG).show()
         }
     }
