@@ -423,10 +423,10 @@ public abstract class AdsActivity extends AppCompatActivity implements BillingHe
     runAfterDelay(durationInMilliseconds, ClearInterstitialPauseTask.INSTANCE);
   }
 
-  protected final void runAfterDelay(long initalDelay, kotlin.jvm.functions.Function0<kotlin.Unit> function) {
+  protected final void runAfterDelay(long initialDelay, kotlin.jvm.functions.Function0<kotlin.Unit> function) {
     // The same value is used as the duration and as the tick interval. Only onFinish does work, so
-    // this is a one-shot delay of initalDelay ms.
-    new AdsCountdownTimer(function, initalDelay, initalDelay, initalDelay).start();
+    // this is a one-shot delay of initialDelay ms.
+    new AdsCountdownTimer(function, initialDelay, initialDelay, initialDelay).start();
   }
 
   @Override

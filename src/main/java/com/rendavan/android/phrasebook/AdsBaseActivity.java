@@ -347,7 +347,7 @@ public abstract class AdsBaseActivity extends FragmentActivity implements Billin
     }
 
     public void openAppStorePage(String appPackageName) {
-        int failed = 0;
+        boolean failed = false;
         StringBuilder sb = new StringBuilder();
         sb.append("&referrer=utm_source%3D");
         sb.append(isDebugMode() ? "debug" : "app");
@@ -357,9 +357,9 @@ public abstract class AdsBaseActivity extends FragmentActivity implements Billin
         try {
             startActivity(intent);
         } catch (ActivityNotFoundException ignored) {
-            failed = 1;
+            failed = true;
         }
-        if (failed != 0) {
+        if (failed) {
             try {
                 startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName + referrer)));
             } catch (ActivityNotFoundException ignored) {

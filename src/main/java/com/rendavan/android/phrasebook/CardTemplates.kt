@@ -53,11 +53,11 @@ object CardTemplates {
         // "X Y" gives "X".
         val split = fullName.indexOf(" ")
         val appName = fullName.substring(0, split)
-        val arrayOfArrays = arrayOf(
+        val deckPairs = arrayOf(
             "English>" + appName,
             appName + ">English",
         )
-        return arrayOfArrays
+        return deckPairs
     }
 
     fun getCss(): String {
@@ -87,9 +87,9 @@ object CardTemplates {
         val entries = mutableListOf<Map<String, String>>()
         // Only the english array's length drives the loop. translit and targlang must have at
         // least as many items, aligned by index.
-        val count = context.resources.getStringArray(R.array.english)
+        val englishPhrases = context.resources.getStringArray(R.array.english)
 
-        for (i in count.indices) {
+        for (i in englishPhrases.indices) {
             val f = HashMap<String, String>()
             f[fieldNames[0]] = context.resources.getStringArray(R.array.english)[i]
             f[fieldNames[1]] = context.resources.getStringArray(R.array.translit)[i]
